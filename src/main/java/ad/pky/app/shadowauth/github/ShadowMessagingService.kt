@@ -1,0 +1,34 @@
+package ad.pky.app.shadowauth.github
+
+import ad.pky.app.shadowauth.ShadowApp
+
+import android.util.Log
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class ShadowMessagingService : FirebaseMessagingService() {
+
+    /**
+     * Only a data payload whose action is "sync" does anything here. Any other message is just
+     * logged.
+     */
+    override fun onMessageReceived(message: RemoteMessage) {
+        super.onMessageReceived(message)
+
+        Log.d("FCM", "Message received from: ${message.from}")
+
+        // Handle data payload if it exists
+        if (message.data["action"] == "sync") {
+            Log.i("FCM", "Sync triggered via push notification")
+            (applicationContext as ShadowApp).container.repository
+            // Unique work with KEEP, so repeated sync pushes never enqueue a second hourly job.
+            SyncWorker.startPeriodicSync(applicationContext)
+        }
+    }
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        Log.d("FCM", "New FCM Token: $token")
+    }
+}
