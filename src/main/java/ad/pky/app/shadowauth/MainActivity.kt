@@ -11,12 +11,19 @@ import ad.pky.app.shadowauth.ui.screens.SettingsScreen
 import ad.pky.app.shadowauth.ui.theme.BrandGreenDark
 import ad.pky.app.shadowauth.ui.theme.BrandTealDark
 import ad.pky.app.shadowauth.ui.theme.PureBlack
+import ad.pky.app.shadowauth.ui.theme.ShadowauthTheme
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.os.PowerManager
+import android.provider.Settings
 
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
@@ -54,6 +61,33 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            ShadowauthTheme {
+                AppRoot(
+                    onRequestBatteryExemption = {
+                        startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
+                    },
+                    onShare = { text ->
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                        startActivity(Intent.createChooser(send, null))
+                    },
+                    onOpenUrl = { url -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
+                )
+            }
+        }
+    }
+}
+
+private enum class Screen { Home, Settings }
+
+/** The add/edit sheet's subject: null [name] adds a secret, a name edits it. */
+private data class SheetTarget(val name: String?)
+
+private data class QrRequest(val title: String, val content: String)
 
 @Composable
 private fun AppRoot(
@@ -157,8 +191,8 @@ private fun AppRoot(
                 Screen.Home -> HomeScreen(
                     query = state.query,
                     secrets = state.secrets,
-                    showFab = state.settings.hasPublicKey,
-                    baseUrl = baseUrl,
+                    hasPublicKey = state.settings.hasPublicKey,
+                    serverBaseUrl = baseUrl,
                     apiKey = state.settings.apiKey,
                     onQueryChange = viewModel::setQuery,
                     onCopy = viewModel::copy,
@@ -173,6 +207,7 @@ private fun AppRoot(
                 Screen.Settings -> SettingsScreen(
                     settings = state.settings,
                     serverRunning = state.settings.serverEnabled,
+                    serverUrl = baseUrl,
                     ignoringBattery = ignoringBattery,
                     onBack = { currentScreen = Screen.Home },
                     onApiKeyChange = viewModel::setApiKey,
@@ -181,6 +216,7 @@ private fun AppRoot(
                     onImportPrivateKey = viewModel::setPrivateKey,
                     onPassphraseChange = viewModel::setPassphrase,
                     onServerToggle = viewModel::setServerEnabled,
+                    onServerPortChange = viewModel::setServerPort,
                     onAutostartToggle = viewModel::setBootAutostart,
                     onRequestBatteryExemption = onRequestBatteryExemption,
                     onCopy = onCopy,
@@ -216,7 +252,7 @@ private fun AppRoot(
         // entry.
         editTarget?.let { target ->
             AddEditSheet(
-                initialName = target.name,
+                editingName = target.name,
                 onDismiss = { editTarget = null },
                 onSave = { name, value ->
                     viewModel.save(name, value)

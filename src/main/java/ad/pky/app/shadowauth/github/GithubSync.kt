@@ -36,7 +36,7 @@ class GithubSync(private val token: String) {
     }
 
     private suspend fun getLogin(): String {
-        val resp = client.get("https://api.github.com/user", headersBlock)
+        val resp = client.get("${GithubHosts.api}/user", headersBlock)
         return resp.body<GithubUser>().login
     }
 
@@ -45,7 +45,7 @@ class GithubSync(private val token: String) {
         Log.d("GithubSync", "Checking repo for $login")
 
         // The repo path uses the login of the token's owner, fetched again on every call.
-        val check = client.get("https://api.github.com/repos/$login/shadowauth-vault", headersBlock)
+        val check = client.get("${GithubHosts.api}/repos/$login/shadowauth-vault", headersBlock)
         if (check.status == HttpStatusCode.OK) return true
 
         // Only a 404 leads to creating the repo. Auth or rate-limit errors return false instead.
@@ -55,7 +55,7 @@ class GithubSync(private val token: String) {
         }
 
         Log.d("GithubSync", "Repo not found, creating...")
-        val create = client.post("https://api.github.com/user/repos") {
+        val create = client.post("${GithubHosts.api}/user/repos") {
             headersBlock(this)
             contentType(ContentType.Application.Json)
             setBody(mapOf("name" to "shadowauth-vault", "description" to "Encrypted vault for shadowauth", "private" to true))
@@ -66,7 +66,7 @@ class GithubSync(private val token: String) {
 
     suspend fun downloadVault(): VaultFile? {
         val login = getLogin()
-        val resp = client.get("https://api.github.com/repos/$login/shadowauth-vault/contents/vault.json", headersBlock)
+        val resp = client.get("${GithubHosts.api}/repos/$login/shadowauth-vault/contents/vault.json", headersBlock)
         if (resp.status != HttpStatusCode.OK) {
             Log.d("GithubSync", "vault.json not found or error: ${resp.status}")
             return null
@@ -91,7 +91,7 @@ class GithubSync(private val token: String) {
         if (sha != null) body["sha"] = sha
 
         Log.d("GithubSync", "Uploading vault (sha=$sha)")
-        val resp = client.put("https://api.github.com/repos/$login/shadowauth-vault/contents/vault.json") {
+        val resp = client.put("${GithubHosts.api}/repos/$login/shadowauth-vault/contents/vault.json") {
             headersBlock(this)
             contentType(ContentType.Application.Json)
             setBody(body)

@@ -11,7 +11,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -40,17 +41,15 @@ class SecretsViewModel(app: Application) : AndroidViewModel(app) {
      * With a buffered channel, events sent while nothing is collecting are queued. receiveAsFlow
      * hands each event to only one collector.
      */
-    private val events = Channel<UiEvent>(Channel.BUFFERED)
+    internal val events = Channel<UiEvent>(Channel.BUFFERED)
     val eventFlow: Flow<UiEvent> = events.receiveAsFlow()
 
     val uiState: StateFlow<UiState> = combine(
         queryFlow,
-        queryFlow.flatMapLatest { q ->
-            if (q.isBlank()) repo.observeAllMetadata() else repo.observeSearch(q)
-        },
+        queryFlow.flatMapLatest { q -> flow { emitObserved(repo, q) } },
         settingsStore.flow,
     ) { q, list, settings ->
-        UiState(q, list, settings)
+        buildUiState(q, list, settings)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), UiState())
 
     fun setQuery(value: String) { queryFlow.value = value }
@@ -186,18 +185,11 @@ class SecretsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun launchCatching(successMsg: String, block: suspend () -> Unit) =
-        viewModelScope.launch {
-            runCatching { block() }
-                .onSuccess { events.send(UiEvent.Info(successMsg)) }
-                .onFailure { events.send(UiEvent.Error(it.message ?: "Error")) }
-        }
+        viewModelScope.launch { runCatchingEvents(successMsg, block) }
 
     /**
      * This reports only failures and never sends a success message.
      */
     private fun launchSilently(block: suspend () -> Unit) =
-        viewModelScope.launch {
-            runCatching { block() }
-                .onFailure { events.send(UiEvent.Error(it.message ?: "Error")) }
-        }
+        viewModelScope.launch { runSilently(block) }
 }

@@ -1,9 +1,9 @@
 package ad.pky.app.shadowauth.ui.components
 
-import ad.pky.app.shadowauth.ui.theme.brandAccent
-import ad.pky.app.shadowauth.ui.theme.surfaceBase
-import ad.pky.app.shadowauth.ui.theme.surfaceHighlight
-import ad.pky.app.shadowauth.ui.theme.surfaceShadowDark
+import ad.pky.app.shadowauth.ui.theme.BrandAccent
+import ad.pky.app.shadowauth.ui.theme.SurfaceBase
+import ad.pky.app.shadowauth.ui.theme.SurfaceHighlight
+import ad.pky.app.shadowauth.ui.theme.SurfaceShadowDark
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -52,10 +52,10 @@ internal fun NeuSurface(
     // Animated so the slab sinks from 12dp to 1dp instead of jumping.
     val elevation by animateDpAsState(if (pressed) 1.dp else 12.dp, label = "neuElevation")
     // Pressed swaps the gradient's top from highlight to dark shadow, which gives the inset look.
-    val top = if (pressed) surfaceShadowDark else surfaceHighlight
+    val top = if (pressed) SurfaceShadowDark else SurfaceHighlight
     // The accent rim needs both accentGlow and pressed; otherwise a faint highlight rim at 35%
     // alpha is used.
-    val rim = if (accentGlow && pressed) brandAccent.copy(alpha = 0.55f) else surfaceHighlight.copy(alpha = 0.35f)
+    val rim = if (accentGlow && pressed) BrandAccent.copy(alpha = 0.55f) else SurfaceHighlight.copy(alpha = 0.35f)
     // Shadow comes before clip, and with clip = false it is drawn outside the shape; clipping
     // first would cut the shadow away. Border follows background so the rim sits on top of the
     // gradient.
@@ -65,11 +65,11 @@ internal fun NeuSurface(
                 elevation = elevation,
                 shape = shape,
                 clip = false,
-                ambientColor = surfaceHighlight,
-                spotColor = surfaceShadowDark,
+                ambientColor = SurfaceHighlight,
+                spotColor = SurfaceShadowDark,
             )
             .clip(shape)
-            .background(Brush.verticalGradient(listOf(top, surfaceBase)))
+            .background(Brush.verticalGradient(listOf(top, SurfaceBase)))
             .border(1.dp, rim, shape),
         contentAlignment = Alignment.TopStart,
     ) { content() }

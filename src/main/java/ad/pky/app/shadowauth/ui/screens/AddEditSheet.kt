@@ -2,10 +2,10 @@ package ad.pky.app.shadowauth.ui.screens
 
 import ad.pky.app.shadowauth.ui.components.NeuButton
 import ad.pky.app.shadowauth.ui.components.NeuSurface
-import ad.pky.app.shadowauth.ui.theme.brandAccent
-import ad.pky.app.shadowauth.ui.theme.pureBlack
-import ad.pky.app.shadowauth.ui.theme.textMuted
-import ad.pky.app.shadowauth.ui.theme.textPrimary
+import ad.pky.app.shadowauth.ui.theme.BrandAccent
+import ad.pky.app.shadowauth.ui.theme.PureBlack
+import ad.pky.app.shadowauth.ui.theme.TextMuted
+import ad.pky.app.shadowauth.ui.theme.TextPrimary
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -27,8 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Unused = textPrimary
+private val Unused = TextPrimary
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddEditSheet(
     editingName: String?,
@@ -48,7 +50,7 @@ fun AddEditSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = pureBlack,
+        containerColor = PureBlack,
     ) {
         Column(
             modifier = Modifier
@@ -57,14 +59,14 @@ fun AddEditSheet(
         ) {
             Text(
                 text = if (isEditing) "Edit secret" else "New secret",
-                color = brandAccent,
+                color = BrandAccent,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
 
             Box(Modifier.height(16.dp))
 
-            Text("Key name", color = textMuted, fontSize = 13.sp)
+            Text("Key name", color = TextMuted, fontSize = 13.sp)
             Box(Modifier.height(6.dp))
             NeuSurface(Modifier.fillMaxWidth()) {
                 // While editing, typed changes are dropped, so the key name stays exactly as given
@@ -81,7 +83,7 @@ fun AddEditSheet(
 
             Box(Modifier.height(16.dp))
 
-            Text("Value", color = textMuted, fontSize = 13.sp)
+            Text("Value", color = TextMuted, fontSize = 13.sp)
             Box(Modifier.height(6.dp))
             NeuSurface(Modifier.fillMaxWidth()) {
                 NeuTextField(
@@ -114,7 +116,7 @@ fun AddEditSheet(
                     Text(
                         if (isEditing) "Update" else "Save",
                         modifier = Modifier.padding(horizontal = 28.dp, vertical = 14.dp),
-                        color = brandAccent,
+                        color = BrandAccent,
                         fontWeight = FontWeight.SemiBold,
                     )
                 }

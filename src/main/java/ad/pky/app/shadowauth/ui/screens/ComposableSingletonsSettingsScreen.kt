@@ -1,7 +1,7 @@
 package ad.pky.app.shadowauth.ui.screens
 
-import ad.pky.app.shadowauth.ui.theme.brandAccent
-import ad.pky.app.shadowauth.ui.theme.textPrimary
+import ad.pky.app.shadowauth.ui.theme.BrandAccent
+import ad.pky.app.shadowauth.ui.theme.TextPrimary
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -28,7 +28,7 @@ internal object ComposableSingletonsSettingsScreen {
      */
     val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back",
-            tint = textPrimary)
+            tint = TextPrimary)
     }
 
     /**
@@ -37,28 +37,28 @@ internal object ComposableSingletonsSettingsScreen {
      */
     val showQrIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.QrCode2, contentDescription = "Show QR",
-            modifier = Modifier.size(22.dp), tint = textPrimary)
+            modifier = Modifier.size(22.dp), tint = TextPrimary)
     }
 
     val shareLinkIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Share, contentDescription = "Share link",
-            modifier = Modifier.size(20.dp), tint = textPrimary)
+            modifier = Modifier.size(20.dp), tint = TextPrimary)
     }
 
     val copyApiKeyIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.ContentCopy, contentDescription = "Copy API key",
-            modifier = Modifier.size(20.dp), tint = textPrimary)
+            modifier = Modifier.size(20.dp), tint = TextPrimary)
     }
 
     val regenerateApiKeyIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Regenerate API key",
-            modifier = Modifier.size(22.dp), tint = brandAccent)
+            modifier = Modifier.size(22.dp), tint = BrandAccent)
     }
 
     /**
      * This adds 16 dp above and below the text and no side inset.
      */
     val disableBatteryOptimizationText: @Composable () -> Unit = {
-        Text(text = "Disable battery optimization", modifier = Modifier.padding(horizontal = 0.dp, vertical = 16.dp), color = brandAccent, fontWeight = FontWeight.SemiBold)
+        Text(text = "Disable battery optimization", modifier = Modifier.padding(horizontal = 0.dp, vertical = 16.dp), color = BrandAccent, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -3,10 +3,10 @@ package ad.pky.app.shadowauth.ui.screens
 import ad.pky.app.shadowauth.data.SecretSummary
 import ad.pky.app.shadowauth.ui.components.NeuButton
 import ad.pky.app.shadowauth.ui.components.NeuSurface
-import ad.pky.app.shadowauth.ui.theme.brandAccent
-import ad.pky.app.shadowauth.ui.theme.statusWarn
-import ad.pky.app.shadowauth.ui.theme.textMuted
-import ad.pky.app.shadowauth.ui.theme.textPrimary
+import ad.pky.app.shadowauth.ui.theme.BrandAccent
+import ad.pky.app.shadowauth.ui.theme.StatusWarn
+import ad.pky.app.shadowauth.ui.theme.TextMuted
+import ad.pky.app.shadowauth.ui.theme.TextPrimary
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
@@ -74,11 +75,11 @@ fun HomeScreen(
                     "shadowauth",
                     fontSize = 28.sp,
                     fontWeight = FontWeight.Bold,
-                    color = brandAccent,
+                    color = BrandAccent,
                     modifier = Modifier.weight(1f),
                 )
                 IconButton(onClick = onOpenSettings) {
-                    Icon(Icons.Filled.Settings, contentDescription = "Settings", tint = textPrimary)
+                    Icon(Icons.Filled.Settings, contentDescription = "Settings", tint = TextPrimary)
                 }
             }
             SpacerH(14)
@@ -89,7 +90,7 @@ fun HomeScreen(
                     Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Filled.Search, null, tint = textMuted)
+                    Icon(Icons.Filled.Search, null, tint = TextMuted)
                     NeuTextField(query, onQueryChange, Modifier.weight(1f).padding(start = 8.dp), placeholder = "Search keys…", singleLine = true)
                 }
             }
@@ -99,12 +100,12 @@ fun HomeScreen(
             if (!hasPublicKey) {
                 NeuSurface(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp)) {
-                        Text("Public key not imported", style = MaterialTheme.typography.titleMedium, color = textPrimary)
+                        Text("Public key not imported", style = MaterialTheme.typography.titleMedium, color = TextPrimary)
                         Text(
                             "Connect shadowauth.server in Settings so the list matches secrets in your vault.",
-                            style = MaterialTheme.typography.bodyMedium, color = textMuted, modifier = Modifier.padding(top = 4.dp),
+                            style = MaterialTheme.typography.bodyMedium, color = TextMuted, modifier = Modifier.padding(top = 4.dp),
                         )
-                        NeuButton(onClick = onOpenSettings, modifier = Modifier.padding(top = 12.dp), accent = true) {
+                        NeuButton(onClick = onOpenSettings, modifier = Modifier.padding(top = 12.dp), accentGlow = true) {
                             Text("Open Settings", Modifier.padding(horizontal = 10.dp, vertical = 8.dp))
                         }
                     }
@@ -118,7 +119,7 @@ fun HomeScreen(
                     // matched nothing.
                     Text(
                         if (query.isBlank()) "No secrets stored yet." else "No matches.",
-                        color = textMuted,
+                        color = TextMuted,
                     )
                 }
             } else {
@@ -168,13 +169,13 @@ fun HomeScreen(
 
         // Declared after the Column inside the Box, so it draws above the grid and stays pinned
         // while the list scrolls.
-        NeuButton(
+        // Adding needs the public key to encrypt with, so the button shows only once one is set.
+        if (hasPublicKey) NeuButton(
             onClick = onAdd,
-            icon = {
-                Icon(Icons.Filled.Add, "Add secret", tint = brandAccent, modifier = Modifier.size(26.dp))
-            },
             modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp).size(64.dp),
-        )
+        ) {
+            Icon(Icons.Filled.Add, "Add secret", tint = BrandAccent, modifier = Modifier.fillMaxSize().wrapContentSize().size(26.dp))
+        }
     }
 }
 
@@ -188,27 +189,27 @@ private fun SecretRow(
 ) {
     // The key name IS the copy tap target (tap anywhere on the row but a shortcut icon). The only
     // shortcuts are QR, edit, and delete.
-    NeuButton(onClick = onCopy, modifier = Modifier.fillMaxWidth(), accent = true) {
+    NeuButton(onClick = onCopy, modifier = Modifier.fillMaxWidth(), accentGlow = true) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) with a single ellipsized line keeps the shortcut icons on screen for long
             // names.
             Column(Modifier.weight(1f)) {
-                Text(secret.name, fontSize = 16.sp, fontWeight = FontWeight.Medium, color = textPrimary,
+                Text(secret.name, fontSize = 16.sp, fontWeight = FontWeight.Medium, color = TextPrimary,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text("tap to copy", fontSize = 12.sp, color = textMuted)
+                Text("tap to copy", fontSize = 12.sp, color = TextMuted)
             }
             // This icon has no click handler of its own; tapping it falls through to the row's
             // copy action.
-            Icon(Icons.Filled.ContentCopy, "Copy", tint = brandAccent, modifier = Modifier.size(20.dp))
+            Icon(Icons.Filled.ContentCopy, "Copy", tint = BrandAccent, modifier = Modifier.size(20.dp))
             // Each IconButton handles its own tap, so QR, edit and delete do not also copy.
             IconButton(onClick = onShowQr) {
-                Icon(Icons.Filled.QrCode2, contentDescription = "QR", tint = textPrimary)
+                Icon(Icons.Filled.QrCode2, contentDescription = "QR", tint = TextPrimary)
             }
             IconButton(onClick = onEdit) {
-                Icon(Icons.Filled.Edit, contentDescription = "Edit", tint = textPrimary)
+                Icon(Icons.Filled.Edit, contentDescription = "Edit", tint = TextPrimary)
             }
             IconButton(onClick = onDelete) {
-                Icon(Icons.Filled.Delete, contentDescription = "Delete", tint = statusWarn)
+                Icon(Icons.Filled.Delete, contentDescription = "Delete", tint = StatusWarn)
             }
         }
     }

@@ -21,3 +21,6 @@ val TextPrimary = Color(0xFFE6F0F2)
  * NeuTextField uses TextMuted for placeholders and TextPrimary for the text typed in.
  */
 val TextMuted = Color(0xFF7C909A)
+
+// Statut (supprimer)
+val StatusWarn = Color(0xFFFF6B5B)
