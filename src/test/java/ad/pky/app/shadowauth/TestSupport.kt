@@ -28,11 +28,8 @@ object TestKeys {
     val privateKey: String = PGPainless.asciiArmor(secretRing)
     val publicKey: String = PGPainless.asciiArmor(PGPainless.extractCertificate(secretRing))
 
-    fun install(withPrivate: Boolean = true) = runBlocking {
-        app.container.settingsStore.run {
-            setPublicKey(publicKey)
-            if (withPrivate) { setPrivateKey(privateKey); setPassphrase(PASSPHRASE) }
-        }
+    fun install() = runBlocking {
+        app.container.settingsStore.run { setPublicKey(publicKey); setPrivateKey(privateKey); setPassphrase(PASSPHRASE) }
     }
 }
 
