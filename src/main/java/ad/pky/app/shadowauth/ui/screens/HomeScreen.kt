@@ -216,6 +216,6 @@ private fun SecretRow(
 }
 
 @Composable
-private fun SpacerH(dp: Int) {
+internal fun SpacerH(dp: Int) {
     Box(Modifier.height(dp.dp))
 }
