@@ -4,6 +4,9 @@ import ad.pky.app.shadowauth.ShadowApp
 
 import android.util.Log
 
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -24,6 +27,8 @@ class ShadowMessagingService : FirebaseMessagingService() {
             (applicationContext as ShadowApp).container.repository
             // Unique work with KEEP, so repeated sync pushes never enqueue a second hourly job.
             SyncWorker.startPeriodicSync(applicationContext)
+            // KEEP leaves the hourly schedule as it is, so a one-time run syncs now.
+            WorkManager.getInstance(applicationContext).enqueue(OneTimeWorkRequest.from(SyncWorker::class.java))
         }
     }
 

@@ -139,12 +139,16 @@ class GithubTest {
     }
 
     @Test
-    fun aSyncPushEnqueuesTheHourlyWorkAndOtherPushesDoNot() {
+    fun aSyncPushSyncsNowEnqueuesTheHourlyWorkAndOtherPushesDoNot() {
+        TestKeys.install()
+        linkGithub()
+        runBlocking { repo.put("pushed", "p") }
         val service = Robolectric.buildService(ShadowMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "refresh").build())
         assertTrue(syncWork().isEmpty())
         service.onMessageReceived(RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "sync").build())
         assertEquals(WorkInfo.State.ENQUEUED, syncWork().single().state)
+        assertEquals(setOf("pushed"), awaitMain { stub.file(LOGIN, REPO, "vault.json")?.let { remoteVault().secrets.keys } })
     }
 
     @Test
