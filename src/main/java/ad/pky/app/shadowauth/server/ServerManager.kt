@@ -1,6 +1,7 @@
 package ad.pky.app.shadowauth.server
 
 import ad.pky.app.shadowauth.data.SecretsRepository
+import ad.pky.app.shadowauth.data.Settings
 import ad.pky.app.shadowauth.data.SettingsStore
 import android.content.Context
 import com.google.firebase.ktx.Firebase
@@ -23,7 +24,7 @@ class ServerManager(
     /**
      * Reported port until start() records the one actually used.
      */
-    @Volatile var activePort: Int = Settings_DEFAULT_PORT
+    @Volatile var activePort: Int = Settings.DEFAULT_PORT
         private set
 
     /** Remote Config markdown takes precedence; the bundled asset is the fallback. */
@@ -61,9 +62,5 @@ class ServerManager(
         engine?.stop(gracePeriodMillis = 500, timeoutMillis = 1500)
         engine = null
         runningFlag.set(false)
-    }
-
-    private companion object {
-        const val Settings_DEFAULT_PORT = 1613
     }
 }
