@@ -20,8 +20,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
@@ -34,11 +32,6 @@ import androidx.compose.ui.unit.dp
 // Stateless shape singletons.
 internal val NeuPillShape: Shape = RoundedCornerShape(50)
 internal val NeuFieldShape: Shape = RoundedCornerShape(16.dp)
-
-// Not referenced anywhere in this file.
-private val UnusedRectangle: Shape = RectangleShape
-private val Transparent = Color.Transparent
-private val ZeroDp = 0.dp
 
 /** Neumorphic "raised" surface. [pressed] flips to a flat inset look. */
 @Composable

@@ -5,7 +5,6 @@ import ad.pky.app.shadowauth.ui.components.NeuSurface
 import ad.pky.app.shadowauth.ui.theme.BrandAccent
 import ad.pky.app.shadowauth.ui.theme.PureBlack
 import ad.pky.app.shadowauth.ui.theme.TextMuted
-import ad.pky.app.shadowauth.ui.theme.TextPrimary
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,8 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
-private val Unused = TextPrimary
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
