@@ -1,7 +1,5 @@
 package ad.pky.app.shadowauth.github
 
-import ad.pky.app.shadowauth.ShadowApp
-
 import android.util.Log
 
 import androidx.work.OneTimeWorkRequest
@@ -24,7 +22,6 @@ class ShadowMessagingService : FirebaseMessagingService() {
         // Handle data payload if it exists
         if (message.data["action"] == "sync") {
             Log.i("FCM", "Sync triggered via push notification")
-            (applicationContext as ShadowApp).container.repository
             // Unique work with KEEP, so repeated sync pushes never enqueue a second hourly job.
             SyncWorker.startPeriodicSync(applicationContext)
             // KEEP leaves the hourly schedule as it is, so a one-time run syncs now.
