@@ -125,7 +125,7 @@ class SecretsViewModel(app: Application) : AndroidViewModel(app) {
             while (System.currentTimeMillis() < deadlineMillis) {
                 // The wait comes before each poll, so the first poll happens one full interval
                 // after the code is shown. An interval of 5 gives 5,000 ms between polls.
-                kotlinx.coroutines.delay(code.interval * 1000L)
+                delay(code.interval * 1000L)
                 when (val result = githubAuth.pollOnce(code.deviceCode)) {
                     is PollResult.Success -> {
                         // The login is fetched before anything is persisted. If getLogin throws,
@@ -145,7 +145,7 @@ class SecretsViewModel(app: Application) : AndroidViewModel(app) {
                         return@launch
                     }
                     is PollResult.Pending -> Unit
-                    is PollResult.SlowDown -> kotlinx.coroutines.delay(5_000L)
+                    is PollResult.SlowDown -> delay(5_000L)
                     is PollResult.Denied -> {
                         events.send(UiEvent.Error("Access denied"))
                         return@launch
